@@ -11,7 +11,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.belralia.movingcompanion.control.MoveDatabaseOpenHelper;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -21,6 +24,14 @@ import java.util.function.BooleanSupplier;
 public final class TestSupport {
 
     private TestSupport() {
+    }
+
+    /**
+     * Closes the app's database helper, a singleton that outlives each test's app: the next test
+     * then opens its own database.
+     */
+    public static void closeDatabase() {
+        MoveDatabaseOpenHelper.getInstance(RuntimeEnvironment.getApplication()).close();
     }
 
     /** Runs the main looper until the condition holds, giving loaders and tasks time to finish. */
@@ -66,6 +77,40 @@ public final class TestSupport {
         shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
                 shadowOf(finished).getResultIntent());
         settle();
+    }
+
+    /** Reads a private field, such as a screen's current action mode. */
+    @SuppressWarnings("unchecked")
+    public static <T> T field(Object owner, String name) {
+        try {
+            java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return (T) f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    /** Taps a button of the dialog that shows last. */
+    public static void tap(int which) {
+        Dialog dialog = latestDialog();
+        assertTrue("no dialog shows", dialog != null && dialog.isShowing());
+        if (dialog instanceof android.app.AlertDialog)
+            ((android.app.AlertDialog) dialog).getButton(which).performClick();
+        else
+            ((androidx.appcompat.app.AlertDialog) dialog).getButton(which).performClick();
+        settle();
+    }
+
+    /** The text of the dialog that shows last. */
+    public static String dialogText() {
+        Dialog dialog = latestDialog();
+        assertTrue("no dialog shows", dialog != null && dialog.isShowing());
+        return visibleText(dialog.getWindow().getDecorView());
     }
 
     public static Dialog latestDialog() {
