@@ -83,9 +83,16 @@ public final class TestSupport {
     @SuppressWarnings("unchecked")
     public static <T> T field(Object owner, String name) {
         try {
-            java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return (T) f.get(owner);
+            for (Class<?> type = owner.getClass(); ; type = type.getSuperclass()) {
+                try {
+                    java.lang.reflect.Field f = type.getDeclaredField(name);
+                    f.setAccessible(true);
+                    return (T) f.get(owner);
+                } catch (NoSuchFieldException e) {
+                    if (type.getSuperclass() == null)
+                        throw e;
+                }
+            }
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }

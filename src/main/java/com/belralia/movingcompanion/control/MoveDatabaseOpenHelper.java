@@ -325,7 +325,8 @@ public class MoveDatabaseOpenHelper extends SQLiteOpenHelper {
 		
 		for (int i=0; i<numMoves; i++) {
 			int id = moveIds[i];
-			c = db.query(BOX_TABLE_NAME, BOX_TABLE_COLUMNS, BOX_MOVE+"="+id, null, null, null, null);
+			// Only the id is read: the columns of later versions don't exist yet at this step.
+			c = db.query(BOX_TABLE_NAME, new String[] { BOX_ID }, BOX_MOVE+"="+id, null, null, null, null);
 			boxIds[i] = new int[c.getCount()];
 			if ( c != null && c.moveToFirst()) {
 				int j=0;
@@ -750,10 +751,8 @@ public class MoveDatabaseOpenHelper extends SQLiteOpenHelper {
 			File backUpFileDir = MainActivity.BACKUP_DIRECTORY;
 			// Check if all prerequisites to backup/restore are met.
 			backUpFileDir.mkdirs();
-			File data = Environment.getDataDirectory();
-			// The path is fixed to this package's databases folder and this file name. Backup
-			// copies from here, and restore copies onto it.
-			File backupDb = new File(data, "//data//com.belralia.movingcompanion.lite//databases//" + NAME );
+			// The helper's own database file. Backup copies from here, and restore copies onto it.
+			File backupDb = context.getDatabasePath(NAME);
 			File currentDB = null;
 			FileInputStream srcInput = null;
 			FileOutputStream dstOutput = null;
