@@ -248,16 +248,24 @@ public class BoxesTest {
         unpack(1);
         waitFor(() -> "33%".contentEquals(((TextView) move.findViewById(R.id.unpackingProgressTextView)).getText()));
         assertEquals(33, ((android.widget.ProgressBar) move.findViewById(R.id.unpackingProgressBar)).getProgress());
+        assertEquals(R.drawable.icon_unpacking_progress_low, progressIcon());
         assertEquals(R.drawable.list_item_selector_green, shadowOf(rowView(1).getBackground()).getCreatedFromResId());
         assertEquals(R.drawable.list_item_selector, shadowOf(rowView(2).getBackground()).getCreatedFromResId());
 
         unpack(2);
         waitFor(() -> "67%".contentEquals(((TextView) move.findViewById(R.id.unpackingProgressTextView)).getText()));
+        assertEquals(R.drawable.icon_unpacking_progress_medium, progressIcon());
         unpack(3);
         waitFor(() -> "100%".contentEquals(((TextView) move.findViewById(R.id.unpackingProgressTextView)).getText()));
+        assertEquals(R.drawable.icon_unpacking_progress_high, progressIcon());
         assertTrue(dialogText().contains(move.getString(R.string.unpacking_finished_message)));
         assertEquals(move.getString(R.string.move_info_detail_label, 3, 3),
                 visibleText(list(main).getAdapter().getView(1, null, list(main))).split("\n")[1]);
+    }
+
+    private int progressIcon() {
+        return shadowOf(((TextView) move.findViewById(R.id.unpackingProgressTextView)).getCompoundDrawables()[0])
+                .getCreatedFromResId();
     }
 
     private void unpack(int position) {
