@@ -38,6 +38,8 @@ public class AppStartTest {
         assertEquals(View.VISIBLE, activity.findViewById(android.R.id.empty).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.moveListEmptyViewNewMove).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.moveListFAB).getVisibility());
+        // The list has room on the screen: the banner stand-in takes none.
+        assertTrue(activity.findViewById(android.R.id.list).getHeight() > 0);
 
         RoboMenu menu = new RoboMenu(activity);
         activity.onCreateOptionsMenu(menu);
