@@ -38,8 +38,9 @@ public class AppStartTest {
         assertEquals(View.VISIBLE, activity.findViewById(android.R.id.empty).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.moveListEmptyViewNewMove).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.moveListFAB).getVisibility());
-        // The list has room on the screen: the banner stand-in takes none.
-        assertTrue(activity.findViewById(android.R.id.list).getHeight() > 0);
+        // The new-move button and the footer image lie on the screen: the banner stand-in takes no room.
+        for (int id : new int[] { R.id.moveListFAB, R.id.moveListFooterImage })
+            assertTrue(activity.findViewById(id).getTop() > activity.findViewById(R.id.showProVersionInfoButton).getBottom());
 
         RoboMenu menu = new RoboMenu(activity);
         activity.onCreateOptionsMenu(menu);
