@@ -36,21 +36,17 @@ public final class TestSupport {
 
     /** Runs the main looper until the condition holds, giving loaders and tasks time to finish. */
     public static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        runLooper(500, condition);
         assertTrue("condition not reached", condition.getAsBoolean());
     }
 
     /** Lets pending background work settle. */
     public static void settle() {
-        for (int i = 0; i < 20; i++) {
+        runLooper(20, () -> false);
+    }
+
+    private static void runLooper(int rounds, BooleanSupplier done) {
+        for (int i = 0; i < rounds && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(10);

@@ -25,6 +25,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.ExifInterface;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.ActionMode;
@@ -332,11 +333,15 @@ public class BoxesTest {
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         taken.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
         Files.write(photo.toPath(), jpeg.toByteArray());
+        // Taken with the phone held upright: the pixels lie sideways and EXIF says so.
+        ExifInterface exif = new ExifInterface(photo.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
         shadowOf(box).receiveResult(capture, Activity.RESULT_OK, null);
         ImageView shown = box.findViewById(R.id.boxPhotoImageView);
         Bitmap bitmap = ((BitmapDrawable) shown.getDrawable()).getBitmap();
-        assertEquals(1024, bitmap.getWidth());
-        assertEquals(683, bitmap.getHeight());
+        assertEquals(683, bitmap.getWidth());
+        assertEquals(1024, bitmap.getHeight());
 
         box.findViewById(R.id.boxSizeSmallButton).performClick();
         shadowOf(box).clickMenuItem(R.id.action_box_save);
