@@ -43,6 +43,7 @@ import androidx.appcompat.widget.SearchView;
 import com.belralia.movingcompanion.TestSupport;
 import com.belralia.movingcompanion.control.MoveDatabaseOpenHelper;
 import com.belralia.movingcompanion.lite.MainActivity;
+import com.belralia.movingcompanion.lite.MovesTest;
 import com.belralia.movingcompanion.lite.R;
 
 import org.junit.After;
@@ -69,9 +70,9 @@ public class BoxesTest {
 
     @Before
     public void openMove() {
-        main = com.belralia.movingcompanion.lite.MovesTestAccess.startMain();
-        com.belralia.movingcompanion.lite.MovesTestAccess.createMove(main, "Home", "", "");
-        move = com.belralia.movingcompanion.lite.MovesTestAccess.openMove(main);
+        main = MovesTest.startMain();
+        MovesTest.createMove(main, "Home", "", "");
+        move = MovesTest.openMove(main);
     }
 
     @After
@@ -422,7 +423,7 @@ public class BoxesTest {
         waitFor(() -> rows().get(0).startsWith("Zebra") && rows().get(1).startsWith("Mango"));
         assertEquals(MoveViewActivity.SORT_LOCATION, move.getSharedPreferences("sortprefs", 0).getInt("sortby", -1));
 
-        move = com.belralia.movingcompanion.lite.MovesTestAccess.openMove(main);
+        move = MovesTest.openMove(main);
         waitFor(() -> rows().size() == 3 && rows().get(0).startsWith("Zebra") && rows().get(1).startsWith("Mango"));
         android.view.Menu menu = shadowOf(move).getOptionsMenu();
         assertTrue(menu.findItem(R.id.action_sort_location).isChecked());

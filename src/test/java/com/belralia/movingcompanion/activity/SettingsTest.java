@@ -28,7 +28,7 @@ import com.belralia.movingcompanion.TestSupport;
 import com.belralia.movingcompanion.control.MoveDatabaseOpenHelper;
 import com.belralia.movingcompanion.model.Box;
 import com.belralia.movingcompanion.lite.MainActivity;
-import com.belralia.movingcompanion.lite.MovesTestAccess;
+import com.belralia.movingcompanion.lite.MovesTest;
 import com.belralia.movingcompanion.lite.R;
 
 import org.junit.After;
@@ -47,7 +47,7 @@ public class SettingsTest {
 
     @Before
     public void openSettings() {
-        main = MovesTestAccess.startMain();
+        main = MovesTest.startMain();
         prefs = PreferenceManager.getDefaultSharedPreferences(main);
         shadowOf(main).clickMenuItem(R.id.action_settings);
         settings = next(main, PreferencesActivity.class);
@@ -162,8 +162,8 @@ public class SettingsTest {
         prefs.edit().putString("currency_symbol", "kr").putBoolean("currency_symbol_position", true).commit();
         shadowOf(settings).clickMenuItem(android.R.id.home);
         returnTo(main, settings);
-        MovesTestAccess.createMove(main, "Home", "", "");
-        MoveViewActivity move = MovesTestAccess.openMove(main);
+        MovesTest.createMove(main, "Home", "", "");
+        MoveViewActivity move = MovesTest.openMove(main);
         move.findViewById(R.id.boxListFAB).performClick();
         BoxDetailsActivity box = next(move, BoxDetailsActivity.class);
         assertEquals("kr\n", visibleText(box.findViewById(R.id.boxValueUnitTextViewRight)));
@@ -193,8 +193,8 @@ public class SettingsTest {
         shadowOf(settings).clickMenuItem(android.R.id.home);
         assertTrue(settings.isFinishing());
         returnTo(main, settings);
-        MovesTestAccess.createMove(main, "Home", "", "");
-        MoveViewActivity move = MovesTestAccess.openMove(main);
+        MovesTest.createMove(main, "Home", "", "");
+        MoveViewActivity move = MovesTest.openMove(main);
         for (String name : new String[] { "A", "B" }) {
             move.findViewById(R.id.boxListFAB).performClick();
             BoxDetailsActivity box = next(move, BoxDetailsActivity.class);

@@ -50,7 +50,7 @@ public class MovesTest {
         TestSupport.closeDatabase();
     }
 
-    static MainActivity startMain() {
+    public static MainActivity startMain() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> list(main).getAdapter() != null && list(main).getAdapter().getCount() >= 2);
         return main;
@@ -67,7 +67,7 @@ public class MovesTest {
     }
 
     /** Creates a move through the editor, from the empty list's new-move button. */
-    static void createMove(MainActivity main, String name, String description, String from) {
+    public static void createMove(MainActivity main, String name, String description, String from) {
         main.findViewById(R.id.moveListEmptyViewNewMove).performClick();
         MoveEditActivity edit = next(main, MoveEditActivity.class);
         type(edit, R.id.nameEditText, name);
@@ -78,7 +78,7 @@ public class MovesTest {
         waitFor(() -> list(main).getAdapter().getCount() == 3);
     }
 
-    static MoveViewActivity openMove(MainActivity main) {
+    public static MoveViewActivity openMove(MainActivity main) {
         ListView list = list(main);
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, list.getAdapter().getItemId(1));
         MoveViewActivity view = next(main, MoveViewActivity.class);
