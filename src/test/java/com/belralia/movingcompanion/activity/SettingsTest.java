@@ -49,8 +49,13 @@ public class SettingsTest {
     public void openSettings() {
         main = MovesTest.startMain();
         prefs = PreferenceManager.getDefaultSharedPreferences(main);
-        shadowOf(main).clickMenuItem(R.id.action_settings);
-        settings = next(main, PreferencesActivity.class);
+        openSettingsFrom(main);
+    }
+
+    /** Opens the settings from the screen's menu item. */
+    private void openSettingsFrom(android.app.Activity screen) {
+        shadowOf(screen).clickMenuItem(R.id.action_settings);
+        settings = next(screen, PreferencesActivity.class);
         fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.movePreferenceFragment);
     }
 
@@ -108,9 +113,7 @@ public class SettingsTest {
     @Test
     public void volumeUnitDefaultsToCubicMeter() {
         prefs.edit().remove("volume_symbol").commit();
-        shadowOf(main).clickMenuItem(R.id.action_settings);
-        settings = next(main, PreferencesActivity.class);
-        fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.movePreferenceFragment);
+        openSettingsFrom(main);
         assertEquals("m³", fragment.findPreference("volume_symbol").getSummary());
         Dialog dialog = ((DialogPreference) click("volume_symbol")).getDialog();
         assertTrue(toggle(dialog, R.id.volumeUnitToggleButtonLayoutUpper, 0).isChecked());
@@ -211,9 +214,7 @@ public class SettingsTest {
         waitFor(() -> boxes.getAdapter().getCount() == 3);
         assertTrue(visibleText(boxes.getAdapter().getView(1, null, boxes)).startsWith("A"));
 
-        shadowOf(move).clickMenuItem(R.id.action_settings);
-        settings = next(move, PreferencesActivity.class);
-        fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.movePreferenceFragment);
+        openSettingsFrom(move);
         for (String key : new String[] { "Unpacked_Boxes_Last", "Expand_Move_Info" }) {
             assertTrue(((CheckBoxPreference) click(key)).isChecked());
             assertTrue(prefs.getBoolean(key, false));
