@@ -268,7 +268,7 @@ public class BoxDetailsActivity extends AppCompatActivity {
             public void onClick(View view) {
 
                 Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
-                intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, "en-US");
+                intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
                 try {
                     startActivityForResult(intent, SPEECH_REQUEST_CODE);
                 } catch (ActivityNotFoundException ex) {
@@ -417,7 +417,7 @@ public class BoxDetailsActivity extends AppCompatActivity {
 
             // A photo is stored in the bundle only when photoTaken was true. A missing entry
             // leaves the type icon.
-            Bitmap boxPhoto = savedInstanceState.getParcelable(KEY_BOX_PHOTO);
+            Bitmap boxPhoto = Utils.getBitMap(savedInstanceState.getByteArray(KEY_BOX_PHOTO));
             if (boxPhoto != null) {
                 boxPhotoImageView.setImageBitmap(boxPhoto);
                 photoTaken = true;
@@ -448,6 +448,9 @@ public class BoxDetailsActivity extends AppCompatActivity {
             // The return value is unused. The call creates the app's external files directory if
             // needed.
             getApplicationContext().getExternalFilesDir("");
+            // An earlier capture's file is removed, so a camera that writes nothing brings back no
+            // old photo.
+            getOutputImageFile().delete();
             // The camera app writes the full-size photo to this URI. The authority must match the
             // FileProvider declared for the app.
             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT,
@@ -465,11 +468,20 @@ public class BoxDetailsActivity extends AppCompatActivity {
 
         outState.putBoolean(KEY_HAS_UNSAVED_CHANGES, hasUnsavedChanges);
         // A photo is only put in the image view through setImageBitmap, so the drawable is a
-        // BitmapDrawable whenever photoTaken is true.
+        // BitmapDrawable whenever photoTaken is true. It is kept as the same JPEG bytes that are
+        // saved to the database, since the bitmap itself is too large for the saved state.
         if(photoTaken) {
-            outState.putParcelable(KEY_BOX_PHOTO,
-                    ((BitmapDrawable) boxPhotoImageView.getDrawable()).getBitmap());
+            outState.putByteArray(KEY_BOX_PHOTO, Utils.getByteArray(
+                    ((BitmapDrawable) boxPhotoImageView.getDrawable()).getBitmap()));
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Closes the cursors behind the type and location suggestions.
+        ((SimpleCursorAdapter) customBoxTypeTextView.getAdapter()).changeCursor(null);
+        ((SimpleCursorAdapter) locationEditText.getAdapter()).changeCursor(null);
     }
 
     @Override

@@ -18,19 +18,19 @@ import java.util.HashMap;
 
 /**
  * Binds box rows from a cursor with columns box_photo, box_name, box_contents, box_custom_type,
- * box_location and box_unpacked. Decoded photos are kept in bitmapPool, keyed by box title, so a
- * recycled row can decode into the bitmap it showed before.
+ * box_location and box_unpacked. Decoded photos are kept in bitmapPool, keyed by the row's photo
+ * view, so a recycled row can decode into the bitmap it showed before, which no other row shows.
  */
 public class BoxCursorAdapter extends CursorAdapter {
     private LayoutInflater mInflater;
     private ArrayList<Long> mSelectionIDs;
-    private HashMap<String, Bitmap> bitmapPool;
+    private HashMap<View, Bitmap> bitmapPool;
 
     public BoxCursorAdapter(Context context, Cursor c, int flags) {
         super(context, c, flags);
         mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.mSelectionIDs = new ArrayList<Long>();
-        this.bitmapPool = new HashMap<String, Bitmap>();
+        this.bitmapPool = new HashMap<View, Bitmap>();
     }
 
     /**
@@ -53,12 +53,12 @@ public class BoxCursorAdapter extends CursorAdapter {
         //set the photo
         if (boxPhoto != null) {
             try {
-                //the title still shown by the recycled row is the key of its previous bitmap
-                String boxKey = titleText.getText().toString();
+                //the recycled row's photo view is the key of its previous bitmap
+                View boxKey = thumbnail;
                 Bitmap reuseBitmap;
                 if (boxKey != null && bitmapPool.containsKey(boxKey)) {
-                    // The entry is removed before decoding, so the bitmap is never pooled under
-                    // the old title while it holds another box's photo.
+                    // The entry is removed before decoding, so a failed decode leaves nothing
+                    // pooled for this row.
                     reuseBitmap = bitmapPool.remove(boxKey);
                 } else {
                     reuseBitmap = null;
@@ -68,14 +68,14 @@ public class BoxCursorAdapter extends CursorAdapter {
                 Bitmap image = Utils.getBitMap(boxPhoto, reuseBitmap);
                 if (image != null) {
                     //put image in the pool to reuse latter
-                    bitmapPool.put(boxTitle, image);
+                    bitmapPool.put(boxKey, image);
                     thumbnail.setImageBitmap(image);
                 } else {
                     //decode again without reusing a bitmap
                     image = Utils.getBitMap(boxPhoto);
                     if (image != null) {
                         //put image in the pool to reuse latter
-                        bitmapPool.put(boxTitle, image);
+                        bitmapPool.put(boxKey, image);
                         thumbnail.setImageBitmap(image);
                     } else {
                         thumbnail.setImageResource(R.drawable.box_error);

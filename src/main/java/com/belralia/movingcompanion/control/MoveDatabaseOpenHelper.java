@@ -17,6 +17,7 @@ import com.belralia.movingcompanion.model.Move;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -446,12 +447,12 @@ public class MoveDatabaseOpenHelper extends SQLiteOpenHelper {
 	
 	@Deprecated
 	public Cursor getBoxesForQueryCursor(String query, long move) {
-		query = escapeString(query, false);
+		String term = "%" + query + "%";
 		return mDb.query(BOX_TABLE_NAME, BOX_TABLE_COLUMNS, 
 				BOX_MOVE + " = " + move + 
-				" and ( " + BOX_CONTENTS + " like '%" + query + "%' " +
-				" or " + BOX_LOCATION + " like '%" + query + "%' " +
-				" or " + BOX_NAME + " like '%" + query + "%')", null, null, null, null);
+				" and ( " + BOX_CONTENTS + " like ? " +
+				" or " + BOX_LOCATION + " like ? " +
+				" or " + BOX_NAME + " like ?)", new String[] {term, term, term}, null, null, null);
 	}
 	
 	/**
@@ -464,11 +465,11 @@ public class MoveDatabaseOpenHelper extends SQLiteOpenHelper {
 			sql += " and " + BOX_UNPACKED + " != 1";
 		}
 		
-		// Single quotes are doubled so the term stays inside the '%...%' literals.
-		query = escapeString(query, false);
-		sql += 	" and ( " + BOX_CONTENTS + " like '%" + query + "%' " +
-				" or " + BOX_LOCATION + " like '%" + query + "%' " +
-				" or " + BOX_NAME + " like '%" + query + "%')";
+		// The term is passed as a parameter, so it is matched exactly as typed.
+		String term = "%" + query + "%";
+		sql += 	" and ( " + BOX_CONTENTS + " like ? " +
+				" or " + BOX_LOCATION + " like ? " +
+				" or " + BOX_NAME + " like ?)";
 		 
 		if (includeUnpacked == INCLUDE_UNPACKED_LAST) {
 		   sql += " order by " + BOX_UNPACKED + " asc, ";
@@ -478,7 +479,7 @@ public class MoveDatabaseOpenHelper extends SQLiteOpenHelper {
 		}
 		sql += getSortClause(sortType);
 		   
-		return new SQLiteCursorLoader(context, this, sql, null);
+		return new SQLiteCursorLoader(context, this, sql, new String[] {term, term, term});
 	}
 
 	//*******************
@@ -564,8 +565,8 @@ public class MoveDatabaseOpenHelper extends SQLiteOpenHelper {
 				c.getString(5), // who's moving
 				c.getString(6) // date of the move
 				);
-			c.close();
 		}
+		c.close();
 		return ret;
 	}
 	
@@ -589,8 +590,8 @@ public class MoveDatabaseOpenHelper extends SQLiteOpenHelper {
 					c.getFloat(11),  // volume
 					c.getFloat(12)   // value
 					);
-			c.close();
 		}
+		c.close();
 		return ret;
 	}
 
@@ -747,6 +748,8 @@ public class MoveDatabaseOpenHelper extends SQLiteOpenHelper {
 	}
 
 	private String backupRestore(boolean backup, String prefix) {
+		FileInputStream srcInput = null;
+		FileOutputStream dstOutput = null;
 		try {
 			File backUpFileDir = MainActivity.BACKUP_DIRECTORY;
 			// Check if all prerequisites to backup/restore are met.
@@ -754,8 +757,6 @@ public class MoveDatabaseOpenHelper extends SQLiteOpenHelper {
 			// The helper's own database file. Backup copies from here, and restore copies onto it.
 			File backupDb = context.getDatabasePath(NAME);
 			File currentDB = null;
-			FileInputStream srcInput = null;
-			FileOutputStream dstOutput = null;
 			// With no file name given, restore picks the greatest name in String order. That order
 			// is case-sensitive, so uppercase names such as the "ZZ" pre-upgrade copy sort before
 			// names that start with "movedb".
@@ -826,6 +827,14 @@ public class MoveDatabaseOpenHelper extends SQLiteOpenHelper {
 			return context.getString(R.string.backup_restore_failure);
 		} catch (Exception e) {
 			return  context.getString(R.string.backup_restore_error, e.getLocalizedMessage());
+		} finally {
+			// Closes the files again when a failure came before or during the copy.
+			try {
+				if (srcInput != null) srcInput.close();
+				if (dstOutput != null) dstOutput.close();
+			} catch (IOException e) {
+				// Nothing more to release
+			}
 		}
 	}
 

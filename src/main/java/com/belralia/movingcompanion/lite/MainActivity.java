@@ -1012,12 +1012,13 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 
 			activity = (MainActivity)params[0];
 			progressDialog = (ProgressDialog)params[1];
+			Cursor cursor = null;
 
 			try
 			{
 				SQLiteCursorLoader databaseCursorLoader = activity.mDbHelper.getAllBoxes();
 				// Loaded directly on this worker thread rather than through the LoaderManager.
-				Cursor cursor = databaseCursorLoader.loadInBackground();
+				cursor = databaseCursorLoader.loadInBackground();
 
 				if (cursor == null)
 					return "Error";
@@ -1069,6 +1070,11 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 			catch (Exception e)
 			{
 				return e.getLocalizedMessage();
+			}
+			finally
+			{
+				if (cursor != null)
+					cursor.close();
 			}
 
 			// The same success string that onPostExecute compares against to choose the toast

@@ -213,10 +213,10 @@ public Box(String name, int packageType, int size, String location,
 	 * @param in 	the delivered Parcel object to reconstitute a Box object from
 	 */
 	public Box(Parcel in) {
-		// The length 10 must equal the length of the array written in writeToParcel, because
+		// The length 11 must equal the length of the array written in writeToParcel, because
 		// Parcel.readStringArray throws if the lengths differ. Each index below must keep the same
 		// meaning as the matching slot written there.
-		String[] data = new String[10];
+		String[] data = new String[11];
 		
 		// read
 		in.readStringArray(data);
@@ -237,6 +237,7 @@ public Box(String name, int packageType, int size, String location,
 		// e.g. 1.5f writes as "1.5" and reads back as 1.5f.
 		this.box_volume = Float.parseFloat(data[8]);
 		this.box_value = Float.parseFloat(data[9]);
+		this.box_no = Integer.parseInt(data[10]);
 	}
 	
 	@Override
@@ -280,7 +281,8 @@ public Box(String name, int packageType, int size, String location,
 				 String.valueOf(unpacked),
 				 boxCustomType,
 				 String.valueOf(box_volume),
-				 String.valueOf(box_value)});
+				 String.valueOf(box_value),
+				 String.valueOf(box_no)});
 	}
 	
 	/**

@@ -24,8 +24,11 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.ActionMode;
@@ -45,11 +48,13 @@ import com.belralia.movingcompanion.control.MoveDatabaseOpenHelper;
 import com.belralia.movingcompanion.lite.MainActivity;
 import com.belralia.movingcompanion.lite.MovesTest;
 import com.belralia.movingcompanion.lite.R;
+import com.belralia.movingcompanion.model.Box;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -344,6 +349,17 @@ public class BoxesTest {
         assertEquals(683, bitmap.getWidth());
         assertEquals(1024, bitmap.getHeight());
 
+        // Turning the screen keeps the photo, in a state small enough for the system to carry.
+        Bundle state = new Bundle();
+        box.onSaveInstanceState(state);
+        Parcel parcel = Parcel.obtain();
+        state.writeToParcel(parcel, 0);
+        assertTrue(parcel.dataSize() < 500_000);
+        parcel.recycle();
+        box = Robolectric.buildActivity(BoxDetailsActivity.class, box.getIntent()).setup(state).get();
+        bitmap = ((BitmapDrawable) ((ImageView) box.findViewById(R.id.boxPhotoImageView)).getDrawable()).getBitmap();
+        assertEquals(1024, bitmap.getHeight());
+
         box.findViewById(R.id.boxSizeSmallButton).performClick();
         shadowOf(box).clickMenuItem(R.id.action_box_save);
         returnTo(move, box);
@@ -358,6 +374,35 @@ public class BoxesTest {
         assertEquals(R.drawable.standard_box, iconOf(box.findViewById(R.id.boxPhotoImageView)));
         shadowOf(box).clickMenuItem(R.id.action_box_save);
         assertNull(MoveDatabaseOpenHelper.getInstance(main).getBox(1).getPhoto());
+    }
+
+    @Test
+    public void rowsWithTheSameTitleKeepTheirOwnPhotos() {
+        int[] colours = { Color.RED, Color.GREEN, Color.BLUE };
+        String[] names = { "Same", "Same", "Other" };
+        for (int i = 0; i < 3; i++) {
+            Bitmap photo = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+            photo.eraseColor(colours[i]);
+            MoveDatabaseOpenHelper.getInstance(main).addBox(null,
+                    new Box(names[i], 0, 0, "", photo, "", false, i + 1, "Standard", 0, 0), 1);
+        }
+        move = MovesTest.openMove(main);
+        waitFor(() -> rows().size() == 3);
+        ListView list = list(move);
+        View first = list.getAdapter().getView(1, null, list);
+        View second = list.getAdapter().getView(2, null, list);
+        list.getAdapter().getView(3, first, list);
+        int shown = ((BitmapDrawable) ((ImageView) second.findViewById(R.id.boxListPhotoImageView))
+                .getDrawable()).getBitmap().getPixel(20, 20);
+        assertTrue(Color.green(shown) > 200 && Color.blue(shown) < 50);
+    }
+
+    @Test
+    public void boxKeepsItsNumberThroughAParcel() {
+        Parcel parcel = Parcel.obtain();
+        new Box("Lamp", 0, 1, "Hall", (Bitmap) null, "", false, 7, "Irregular", 0, 0).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals(7, Box.CREATOR.createFromParcel(parcel).getBox_no());
     }
 
     private SearchView search() {
