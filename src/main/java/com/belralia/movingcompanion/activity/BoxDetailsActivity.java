@@ -531,17 +531,17 @@ public class BoxDetailsActivity extends AppCompatActivity {
         //Set the correct size button
         switch (box.getSize()) {
             // There is no default case. Any other stored size leaves the buttons as they were.
-            case 0:
+            case Box.SIZE_SMALL:
                 sizeSmallButton.setChecked(true);
                 sizeMediumButton.setChecked(false);
                 sizeLargeButton.setChecked(false);
                 break;
-            case 1:
+            case Box.SIZE_MEDIUM:
                 sizeMediumButton.setChecked(true);
                 sizeSmallButton.setChecked(false);
                 sizeLargeButton.setChecked(false);
                 break;
-            case 2:
+            case Box.SIZE_LARGE:
                 sizeLargeButton.setChecked(true);
                 sizeSmallButton.setChecked(false);
                 sizeMediumButton.setChecked(false);
@@ -620,22 +620,22 @@ public class BoxDetailsActivity extends AppCompatActivity {
         int packageType = findPackageType(customBoxTypeTextView.getText().toString(), this);
         if(!photoTaken) {
             switch (packageType) {
-                case 0:
+                case Box.TYPE_STANDARD:
                     boxPhotoImageView.setImageResource(R.drawable.standard_box);
                     break;
-                case 1:
+                case Box.TYPE_WARDROBE:
                     boxPhotoImageView.setImageResource(R.drawable.wardrobe_box);
                     break;
-                case 2:
+                case Box.TYPE_PRODUCT:
                     boxPhotoImageView.setImageResource(R.drawable.product_box);
                     break;
-                case 3:
+                case Box.TYPE_IRREGULAR:
                     boxPhotoImageView.setImageResource(R.drawable.irregular_box);
                     break;
-                case 4:
+                case Box.TYPE_SUITCASE:
                     boxPhotoImageView.setImageResource(R.drawable.suitcase);
                     break;
-                case 5:
+                case Box.TYPE_NOT_PACKAGED:
                     boxPhotoImageView.setImageResource(R.drawable.not_packaged);
                     break;
                 // Reached by an unmatched type, since findPackageType then returns the array
@@ -677,7 +677,7 @@ public class BoxDetailsActivity extends AppCompatActivity {
             sizeLargeButton.setChecked(false);
 
             //Reveal revert option only if changed from the stored value
-            if ((box != null) && (box.getSize() != 0)) {
+            if ((box != null) && (box.getSize() != Box.SIZE_SMALL)) {
                 onEdit(true);
             }
         } else if (view.equals(sizeMediumButton)) {
@@ -686,7 +686,7 @@ public class BoxDetailsActivity extends AppCompatActivity {
             sizeLargeButton.setChecked(false);
 
             //Reveal revert option only if changed from the stored value
-            if ((box != null) && (box.getSize() != 1)) {
+            if ((box != null) && (box.getSize() != Box.SIZE_MEDIUM)) {
                 onEdit(true);
             }
         } else if (view.equals(sizeLargeButton)) {
@@ -695,7 +695,7 @@ public class BoxDetailsActivity extends AppCompatActivity {
             sizeMediumButton.setChecked(false);
 
             //Reveal revert option only if changed from the stored value
-            if ((box != null) && (box.getSize() != 2)) {
+            if ((box != null) && (box.getSize() != Box.SIZE_LARGE)) {
                 onEdit(true);
             }
         }
@@ -874,14 +874,12 @@ public class BoxDetailsActivity extends AppCompatActivity {
         int packageType = BoxDetailsActivity.findPackageType(boxCustomType, this);
         int size;
 
-        // Size codes are 0 small, 1 medium and 2 large. openBox and sizeButtonClicked use the same
-        // numbering.
         if (sizeSmallButton.isChecked()) {
-            size = 0;
+            size = Box.SIZE_SMALL;
         } else if (sizeMediumButton.isChecked()) {
-            size = 1;
+            size = Box.SIZE_MEDIUM;
         } else if (sizeLargeButton.isChecked()) {
-            size = 2;
+            size = Box.SIZE_LARGE;
         } else {
             // Saving stops here without finishing or showing a message when no size button is
             // checked.

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.belralia.movingcompanion.activity.BoxDetailsActivity;
 import com.belralia.movingcompanion.lite.R;
+import com.belralia.movingcompanion.model.Box;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -87,21 +88,20 @@ public class BoxCursorAdapter extends CursorAdapter {
         } else {
             //show and icon based on the custom type value
             switch (BoxDetailsActivity.findPackageType(cursor.getString(cursor.getColumnIndex("box_custom_type")), context)) {
-                // Type codes from findPackageType. Any code outside 1 to 5 falls to the standard
-                // icon.
-                case 1:
+                // Type codes from findPackageType. Any other code falls to the standard icon.
+                case Box.TYPE_WARDROBE:
                     thumbnail.setImageResource(R.drawable.wardrobe_box);
                     break;
-                case 2:
+                case Box.TYPE_PRODUCT:
                     thumbnail.setImageResource(R.drawable.product_box);
                     break;
-                case 3:
+                case Box.TYPE_IRREGULAR:
                     thumbnail.setImageResource(R.drawable.irregular_box);
                     break;
-                case 5:
+                case Box.TYPE_NOT_PACKAGED:
                     thumbnail.setImageResource(R.drawable.not_packaged);
                     break;
-                case 4:
+                case Box.TYPE_SUITCASE:
                     thumbnail.setImageResource(R.drawable.suitcase);
                     break;
                 default:

@@ -194,9 +194,8 @@ public Box(String name, int packageType, int size, String location,
 		// it.
 		this.packageType = packageType;
 		this.boxCustomType = boxCustomType;
-		// The literals 0 and 2 are SIZE_SMALL and SIZE_LARGE. If a size constant is added, this
-		// check and the one in setSize both need widening.
-		if (size < 0 || size > 2)
+		// If a size constant is added, this check and the one in setSize both need widening.
+		if (size < SIZE_SMALL || size > SIZE_LARGE)
 			throw new IllegalArgumentException("size must be Box.SIZE_SMALL, Box.SIZE_MEDIUM, or Box.SIZE_LARGE");
 		this.size = size;
 		this.location = location;
@@ -382,7 +381,7 @@ public Box(String name, int packageType, int size, String location,
 	 * @throws IllegalArgumentException if size is not Box.SIZE_SMALL, Box.SIZE_MEDIUM, or Box.SIZE_LARGE
 	 */
 	public void setSize(int size) throws IllegalArgumentException {
-		if (size < 0 || size > 2)
+		if (size < SIZE_SMALL || size > SIZE_LARGE)
 			throw new IllegalArgumentException("size must be Box.SIZE_SMALL, Box.SIZE_MEDIUM, or Box.SIZE_LARGE");
 		this.size = size;
 	}
