@@ -439,12 +439,12 @@ public class MoveViewActivity extends AppCompatActivity implements SearchView.On
         else if(requestCode==VIEW_BOX_REQUEST_CODE&&resultCode==RESULT_OK) {
             refreshList();
         }
-        else if(requestCode==2) {
+        else if(requestCode==MainActivity.EDIT_MOVE_REQUEST_CODE) {
             if(resultCode==RESULT_OK) {
                 openMove(mDbHelper.getMove(moveid));
             }
         }
-        else if(requestCode==3) {
+        else if(requestCode==MainActivity.PREFERENCES_REQUEST_CODE) {
             // Settings are reloaded whatever the result code, because they change the loader's
             // query, such as searching unpacked boxes and placing them last.
             refreshList();
@@ -594,11 +594,11 @@ public class MoveViewActivity extends AppCompatActivity implements SearchView.On
         case R.id.action_edit_move_info:
             Intent intent=new Intent(getApplicationContext(), MoveEditActivity.class);
             intent.putExtra("Move_Id", moveid);
-            startActivityForResult(intent, 2);
+            startActivityForResult(intent, MainActivity.EDIT_MOVE_REQUEST_CODE);
             return true;
         case R.id.action_settings:
             intent=new Intent(this, PreferencesActivity.class);
-            startActivityForResult(intent, 3);
+            startActivityForResult(intent, MainActivity.PREFERENCES_REQUEST_CODE);
             return true;
         case R.id.action_about:
             MainActivity.AboutDialog.newInstance(R.string.about_title).show(getFragmentManager(), "aboutDialog");
@@ -699,20 +699,20 @@ public class MoveViewActivity extends AppCompatActivity implements SearchView.On
                 /*
                  * Don't search in unpacked boxes; these boxes should be omitted from results.
                  */
-                list=0;
+                list=MoveDatabaseOpenHelper.EXCLUDE_UNPACKED;
             }
-            else if(!searchUnpacked||!unpackedLast||!searchUnpacked||!unpackedLast) {
+            else if(!searchUnpacked||!unpackedLast) {
                 /*
                  * Search all boxes.
                  */
-                list=1;
+                list=MoveDatabaseOpenHelper.INCLUDE_UNPACKED;
             }
             else {
                 /*
                  * Search unpacked boxes and temporarily move them to a separate section after
                  * all of the search results.
                  */
-                list=2;
+                list=MoveDatabaseOpenHelper.INCLUDE_UNPACKED_LAST;
             }
             loader=mDbHelper.getBoxesForQuery(currentSearch, moveid, list, sortby);
         }

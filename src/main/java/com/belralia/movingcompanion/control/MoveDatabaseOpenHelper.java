@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteStatement;
 import android.os.Environment;
 
 import com.commonsware.cwac.loaderex.SQLiteCursorLoader;
+import com.belralia.movingcompanion.activity.MoveViewActivity;
 import com.belralia.movingcompanion.lite.MainActivity;
 import com.belralia.movingcompanion.lite.R;
 import com.belralia.movingcompanion.model.Box;
@@ -926,17 +927,17 @@ public class MoveDatabaseOpenHelper extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * 0 sorts by box number, 1 by name, 2 by custom type and 3 by location.
+	 * SORT_DATE sorts by box number, the others by the column they name.
 	 */
 	private String getSortClause(int sortType) {
 		switch (sortType) {
-		case 0:
+		case MoveViewActivity.SORT_DATE:
 			return BOX_NO + " asc";
-		case 1:
+		case MoveViewActivity.SORT_NAME:
 			return BOX_NAME + " asc";
-		case 2:
+		case MoveViewActivity.SORT_TYPE:
 			return BOX_CUSTOM_TYPE + " asc";
-		case 3:
+		case MoveViewActivity.SORT_LOCATION:
 			return BOX_LOCATION + " asc";
 		default:
 			return "";
