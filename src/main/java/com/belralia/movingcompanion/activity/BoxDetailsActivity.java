@@ -1063,7 +1063,7 @@ public class BoxDetailsActivity extends AppCompatActivity {
             double imageWidthToHeightRatio = boxPhoto.getWidth() / (double) boxPhoto.getHeight();
 
 
-            android.graphics.Point screenSize = new android.graphics.Point();
+            Point screenSize = new Point();
             getActivity().getWindowManager().getDefaultDisplay().getSize(screenSize);
             double screenWidthToHeightRatio = (double) screenSize.x / (double) screenSize.y;
 

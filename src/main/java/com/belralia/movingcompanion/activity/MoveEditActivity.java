@@ -177,7 +177,7 @@ extends AppCompatActivity
         selectedDate[1] = month;
         selectedDate[2] = day;
 
-        String dateString = Utils.formatDate(this, (int)year, (int)month, (int)day);
+        String dateString = Utils.formatDate(this, year, month, day);
 
         //change button text
         dateButton.setText(dateString);

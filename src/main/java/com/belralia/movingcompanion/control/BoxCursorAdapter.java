@@ -55,12 +55,11 @@ public class BoxCursorAdapter extends CursorAdapter {
         if (boxPhoto != null) {
             try {
                 //the recycled row's photo view is the key of its previous bitmap
-                View boxKey = thumbnail;
                 Bitmap reuseBitmap;
-                if (boxKey != null && bitmapPool.containsKey(boxKey)) {
+                if (bitmapPool.containsKey(thumbnail)) {
                     // The entry is removed before decoding, so a failed decode leaves nothing
                     // pooled for this row.
-                    reuseBitmap = bitmapPool.remove(boxKey);
+                    reuseBitmap = bitmapPool.remove(thumbnail);
                 } else {
                     reuseBitmap = null;
                 }
@@ -69,14 +68,14 @@ public class BoxCursorAdapter extends CursorAdapter {
                 Bitmap image = Utils.getBitMap(boxPhoto, reuseBitmap);
                 if (image != null) {
                     //put image in the pool to reuse latter
-                    bitmapPool.put(boxKey, image);
+                    bitmapPool.put(thumbnail, image);
                     thumbnail.setImageBitmap(image);
                 } else {
                     //decode again without reusing a bitmap
                     image = Utils.getBitMap(boxPhoto);
                     if (image != null) {
                         //put image in the pool to reuse latter
-                        bitmapPool.put(boxKey, image);
+                        bitmapPool.put(thumbnail, image);
                         thumbnail.setImageBitmap(image);
                     } else {
                         thumbnail.setImageResource(R.drawable.box_error);

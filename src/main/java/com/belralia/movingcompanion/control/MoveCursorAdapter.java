@@ -37,8 +37,8 @@ public class MoveCursorAdapter extends CursorAdapter {
         TextView dateTs = (TextView) view.findViewById(R.id.moveListDateTextView);
         TextView infoTs = (TextView) view.findViewById(R.id.moveListInfoTextView);
 
-        String boxTitle = cursor.getString(cursor.getColumnIndex("move_name"));
-        moveNameTs.setText(boxTitle);
+        String moveName = cursor.getString(cursor.getColumnIndex("move_name"));
+        moveNameTs.setText(moveName);
 
         //update the move information
         MoveDatabaseOpenHelper dbHelper = MoveDatabaseOpenHelper.getInstance(context);
@@ -69,31 +69,31 @@ public class MoveCursorAdapter extends CursorAdapter {
         if (totalValue > 0 || totalVolume > 0) {
             // Read on every bind, so a preference change shows on the next refresh. The defaults
             // are the dollar and cubic meter strings, with the currency on the left.
-            String CURRNECY_SYMBOL = PreferenceManager.getDefaultSharedPreferences(context).getString("currency_symbol", context.getString(R.string.dollar));
+            String CURRENCY_SYMBOL = PreferenceManager.getDefaultSharedPreferences(context).getString("currency_symbol", context.getString(R.string.dollar));
             String VOLUME_SYMBOL = PreferenceManager.getDefaultSharedPreferences(context).getString("volume_symbol", context.getString(R.string.cubic_meter));
             boolean CURRENCY_SYMBOL_POSITION = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("currency_symbol_position", false);
 
             if (totalValue > 0 && totalVolume > 0)
-                dateTs.setText(context.getString(CURRENCY_SYMBOL_POSITION ? R.string.volume_value_message_currency_on_right : R.string.volume_value_message, Utils.formatVolumeNumber(totalVolume), VOLUME_SYMBOL, CURRNECY_SYMBOL, (Utils.formatValueNumber(totalValue))));
+                dateTs.setText(context.getString(CURRENCY_SYMBOL_POSITION ? R.string.volume_value_message_currency_on_right : R.string.volume_value_message, Utils.formatVolumeNumber(totalVolume), VOLUME_SYMBOL, CURRENCY_SYMBOL, Utils.formatValueNumber(totalValue)));
             else if (totalVolume > 0) {
                 //only volume
                 dateTs.setText(context.getString(R.string.volume_message, Utils.formatVolumeNumber(totalVolume), VOLUME_SYMBOL));
             } else {
                 //only value
-                dateTs.setText(context.getString(CURRENCY_SYMBOL_POSITION ? R.string.value_message_currency_on_right : R.string.value_message, CURRNECY_SYMBOL, (Utils.formatValueNumber(totalValue))));
+                dateTs.setText(context.getString(CURRENCY_SYMBOL_POSITION ? R.string.value_message_currency_on_right : R.string.value_message, CURRENCY_SYMBOL, Utils.formatValueNumber(totalValue)));
             }
         } else {
             // Only shown when both value and volume are zero or less.
-            String boxDate = cursor.getString(cursor.getColumnIndex("move_date"));
+            String moveDate = cursor.getString(cursor.getColumnIndex("move_date"));
 
-            if (boxDate == null || boxDate.isEmpty()) {
+            if (moveDate == null || moveDate.isEmpty()) {
                 dateTs.setText("");
             } else {
                 // Fixed offsets expect year at 0-3, month at 5-6 and day at 8-9. A shorter string
                 // throws, and non-digits make parseInt throw.
-                String year = boxDate.substring(0, 4);
-                String month = boxDate.substring(5, 7);
-                String day = boxDate.substring(8, 10);
+                String year = moveDate.substring(0, 4);
+                String month = moveDate.substring(5, 7);
+                String day = moveDate.substring(8, 10);
                 dateTs.setText(Utils.formatDate(context, Integer.parseInt(year), Integer.parseInt(month), Integer.parseInt(day)));
             }
         }

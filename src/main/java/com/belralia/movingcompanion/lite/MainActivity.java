@@ -282,10 +282,10 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 
 		// Only GONE and VISIBLE are saved. Any other state saves nothing, and a later restore
 		// reads false.
-		int visiblity = proVersionInfoRelativeLayout.getVisibility();
-		if (visiblity == View.GONE)
+		int visibility = proVersionInfoRelativeLayout.getVisibility();
+		if (visibility == View.GONE)
 			outState.putBoolean(KEY_PRO_VERSION_INFO_VISIBLE, false);
-		else if (visiblity == View.VISIBLE)
+		else if (visibility == View.VISIBLE)
 			outState.putBoolean(KEY_PRO_VERSION_INFO_VISIBLE, true);
 	}
 
@@ -555,10 +555,10 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 
 	public void onShowProVersionInfoClicked(View view)
 	{
-		int visiblity = proVersionInfoRelativeLayout.getVisibility();
-		if (visiblity == View.GONE)
+		int visibility = proVersionInfoRelativeLayout.getVisibility();
+		if (visibility == View.GONE)
 			setProVersionInfoVisible(true);
-		else if (visiblity == View.VISIBLE)
+		else if (visibility == View.VISIBLE)
 			setProVersionInfoVisible(false);
 	}
 
