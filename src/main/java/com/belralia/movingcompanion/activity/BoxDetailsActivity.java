@@ -797,7 +797,7 @@ public class BoxDetailsActivity extends AppCompatActivity {
         switch (id) {
             case android.R.id.home:
                 //Before API 16, handle up navigation manually
-                if(Build.VERSION.SDK_INT < 16) {
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     navigateUp();
                     return true;
                 } else {

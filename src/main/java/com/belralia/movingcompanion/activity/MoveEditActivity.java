@@ -271,7 +271,7 @@ extends AppCompatActivity
             case android.R.id.home: {
                 // Below API 16, Up is routed through navigateUp so the unsaved-changes check still
                 // runs.
-                if (Build.VERSION.SDK_INT < 16){
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
                     //implement custom functionality for the
                     //Home/Up button manually for support for
                     //Android < 4.1

@@ -187,7 +187,7 @@ public class MoveViewActivity extends AppCompatActivity implements SearchView.On
         preferences=PreferenceManager.getDefaultSharedPreferences(this);
         // Sort order lives in its own private preferences file, separate from the default
         // preferences.
-        sortprefs=getSharedPreferences("sortprefs", 0);
+        sortprefs=getSharedPreferences("sortprefs", MODE_PRIVATE);
         
         // Restore saved instance state
         if(savedInstanceState!=null) {
@@ -612,7 +612,7 @@ public class MoveViewActivity extends AppCompatActivity implements SearchView.On
         case android.R.id.home:
             // Below API 16, Up simply finishes. Otherwise it falls through on purpose to the
             // default handling.
-            if(Build.VERSION.SDK_INT<16) {
+            if(Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN) {
                 finish();
                 return true;
             }

@@ -53,7 +53,7 @@ public class PreferencesActivity
         switch(item.getItemId()){
             case android.R.id.home: {
                 // Below API 16, Up is handled by closing this screen directly.
-                if (Build.VERSION.SDK_INT < 16){
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
                     //handle the Up button manually for api < 16
                     finish();
                     return true;

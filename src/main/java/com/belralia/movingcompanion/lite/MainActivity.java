@@ -487,7 +487,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 			// If the user doesn't want to be reminded to rate, save that preference in the
 			// shared preferences.
 
-			SharedPreferences prefs = getActivity().getSharedPreferences("apprater", 0);
+			SharedPreferences prefs = getActivity().getSharedPreferences("apprater", Activity.MODE_PRIVATE);
 			// The same "apprater" preferences that showRateDialogIfTimePassed reads.
 			SharedPreferences.Editor prefsEditor = prefs.edit();
 
@@ -502,7 +502,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 
 	private void showRateDialogIfTimePassed()
 	{
-		final SharedPreferences prefs = getSharedPreferences("apprater", 0);
+		final SharedPreferences prefs = getSharedPreferences("apprater", MODE_PRIVATE);
 		if (prefs.getBoolean("dontshowagain", false)) {
 			return;
 		}
@@ -968,7 +968,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 	{
 		String versionSaved = null;
 
-		SharedPreferences prefs = getSharedPreferences("optprefs", 0);
+		SharedPreferences prefs = getSharedPreferences("optprefs", MODE_PRIVATE);
 		if (prefs != null)
 			versionSaved = prefs.getString("optimizedversion", null);
 
@@ -981,7 +981,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 	 */
 	private void saveOptimizeFlag(boolean mark)
 	{
-		SharedPreferences prefs = getSharedPreferences("optprefs", 0);
+		SharedPreferences prefs = getSharedPreferences("optprefs", MODE_PRIVATE);
 		SharedPreferences.Editor prefsEditor = prefs.edit();
 
 		if (prefsEditor != null)
